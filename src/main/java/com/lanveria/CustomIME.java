@@ -1152,12 +1152,12 @@ public class CustomIME extends InputMethodService {
             if (codePoint == ENCLOSING_KEYCAP_CODE_POINT ||
                     (codePoint >= REGIONAL_INDICATOR_LETTER_A && codePoint <= REGIONAL_INDICATOR_LETTER_Z)) {
                 int posToCheck = realPosition - charCountToDelete;
-                // Clamping to 1 keeps codePointBefore inside the text when the combining code
-                // point is the first one; in that case the same code point is counted a second
-                // time.
-                if (posToCheck < 1) posToCheck = 1;
-                int nextCodePoint = Character.codePointBefore(text, posToCheck);
-                charCountToDelete += Character.charCount(nextCodePoint);
+                // When the combining code point is the first one, there is nothing before it to
+                // take along.
+                if (posToCheck > 0) {
+                    int nextCodePoint = Character.codePointBefore(text, posToCheck);
+                    charCountToDelete += Character.charCount(nextCodePoint);
+                }
             }
         }
 
@@ -1177,7 +1177,7 @@ public class CustomIME extends InputMethodService {
             // Only the middle 80% of the width maps onto the text, and the outer 10% on each side
             // snaps to the start or the end. For example, 20 chars at relPosX 0.5 give 20 * 0.4 /
             // 0.8 = 10.
-            double d = (text.length() * (relPosX - 0.1)) / 0.8f;
+            double d = (text.length() * (relPosX - 0.1)) / 0.8;
             newPos = (int) d;
         }
 

@@ -387,9 +387,12 @@ public class EmoViewCreator
         @Override
         protected void onProgressUpdate(Bitmap... bitmaps)
         {
-            // Counter 0 means the frequently used strip; it is also kept in its own field so it
-            // can be rebuilt later.
-            if (emoImageViewsAsyncCounter == 0)
+            // Updates arrive in the order the strips were drawn, while the background counter may
+            // have moved on, so the strips already added give this one's group. Group 0 means
+            // the frequently used strip; it is also kept in its own field so it can be rebuilt
+            // later.
+            int groupIndex = emoImageViewContainer.getChildCount();
+            if (groupIndex == 0)
             {
                 // ovo je frequently used
                 frequentlyUsedIV = new ImageView(context);
@@ -401,10 +404,10 @@ public class EmoViewCreator
             else
             {
                 // dodaj u niz
-                imageViewForGroup[emoImageViewsAsyncCounter] = new ImageView(context);
-                imageViewForGroup[emoImageViewsAsyncCounter].setImageBitmap(bitmaps[0]);
-                imageViewForGroup[emoImageViewsAsyncCounter].setLayoutParams(new LinearLayout.LayoutParams((int)(bitmaps[0].getWidth()*GfxUtils.density), (int)(bitmaps[0].getHeight()*GfxUtils.density)));
-                emoImageViewContainer.addView(imageViewForGroup[emoImageViewsAsyncCounter]);
+                imageViewForGroup[groupIndex] = new ImageView(context);
+                imageViewForGroup[groupIndex].setImageBitmap(bitmaps[0]);
+                imageViewForGroup[groupIndex].setLayoutParams(new LinearLayout.LayoutParams((int)(bitmaps[0].getWidth()*GfxUtils.density), (int)(bitmaps[0].getHeight()*GfxUtils.density)));
+                emoImageViewContainer.addView(imageViewForGroup[groupIndex]);
             }
         }
 
