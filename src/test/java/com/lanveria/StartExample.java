@@ -54,10 +54,10 @@ public class StartExample {
 	}
 
 	private static void save(View view, String path) throws Exception {
-		int width = view.getRootView().getWidth() > 0 ? view.getRootView().getWidth() : 320;
-		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		if (view.getWidth() == 0) {
+			// The keyboard has no window of its own here: it is laid out at the screen width.
+			view.measure(View.MeasureSpec.makeMeasureSpec(GfxUtils.screenWidth, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		}
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
