@@ -110,6 +110,7 @@ public class AdditionalKeyboardView {
             additionaLinearLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             additionaLinearLayout.setVisibility(View.VISIBLE);
 
+            float sizesUpToKey = 0;
             for (int i = 0; i < numOfAdditionalKeys; i++) {
                 // Each key gets a fixed width and an equal layout weight, so the row fills the
                 // popup in proportion to the sizes.
@@ -149,9 +150,10 @@ public class AdditionalKeyboardView {
                 oneKeyContainer.setLayoutParams(keyParams);
                 additionaLinearLayout.addView(oneKeyContainer);
 
-                // This assumes every key is one pressed-key width wide, so it disagrees with the
-                // drawn widths when sizes differ from 1.
-                keyEndX[i] = ((float) (viewPosX + (i + 1) * pressedKeyWidth)) / GfxUtils.screenWidth;
+                // Each key is drawn its size times the pressed key's width wide, so its right edge
+                // follows the summed sizes up to it.
+                sizesUpToKey += additionalKeys[i].size;
+                keyEndX[i] = (viewPosX + sizesUpToKey * pressedKeyWidth) / GfxUtils.screenWidth;
             }
         }
 

@@ -123,6 +123,10 @@ public class CustomIME extends InputMethodService {
 	@Override
 	public void onDestroy() {
 		Log.wtf(LOG_TAG, "usao u onDestroy !!!");
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 	public RelativeLayout createInputView() {
@@ -762,7 +766,7 @@ public class CustomIME extends InputMethodService {
 						else if (output != null) {
 
 							if (getCurrentInputConnection() != null) {
-								getCurrentInputConnection().commitText(output, output.length());
+								getCurrentInputConnection().commitText(output, 1);
 							}
 							else if (editTextChangedListener != null) {
 								editTextChangedListener.onEditTextChanged(output);
@@ -779,7 +783,7 @@ public class CustomIME extends InputMethodService {
 					if (output != null) {
 
 						if (getCurrentInputConnection() != null) {
-							getCurrentInputConnection().commitText(output, output.length());
+							getCurrentInputConnection().commitText(output, 1);
 						}
 						else if (editTextChangedListener != null) {
 							editTextChangedListener.onEditTextChanged(output);
@@ -1046,8 +1050,7 @@ public class CustomIME extends InputMethodService {
 			customization.refreshShortcuts();
 
 			if (getCurrentInputConnection() != null) {
-				getCurrentInputConnection().commitText(customization.shortcuts[number],
-						customization.shortcuts[number].length());
+				getCurrentInputConnection().commitText(customization.shortcuts[number], 1);
 			}
 			else if (editTextChangedListener != null) {
 				editTextChangedListener.onEditTextChanged(customization.shortcuts[number]);
@@ -1120,9 +1123,9 @@ public class CustomIME extends InputMethodService {
                     new ExtractedTextRequest(),
                     0);
             if (et != null) {
-                int offset = et.startOffset;
+                // selectionStart is already relative to the extracted text, so no offset is added.
                 int pos = et.selectionStart;
-                int len = getNumOfCharsToDelete(et.text, offset, pos);
+                int len = getNumOfCharsToDelete(et.text, 0, pos);
                 if (len > 0) {
                     getCurrentInputConnection().deleteSurroundingText(len, 0);
                 }
@@ -1139,9 +1142,9 @@ public class CustomIME extends InputMethodService {
     // indicator code points also take the code point before them.
     public static int getNumOfCharsToDelete(CharSequence text, int positionOffset, int positionCursor) {
         int charCountToDelete = 0;
-        // The text is addressed by adding the extracted text's start offset to the selection
-        // start, and the count stays 0 unless that position lies within 1..text.length(), so an
-        // empty text or a cursor at the very start deletes nothing.
+        // The text is addressed by adding the given offset to the cursor position, and the count
+        // stays 0 unless that position lies within 1..text.length(), so an empty text or a cursor
+        // at the very start deletes nothing.
         int realPosition = positionOffset + positionCursor;
         if (text.length() > 0 && realPosition > 0 && realPosition <= text.length()) {
             int codePoint = Character.codePointBefore(text, realPosition);

@@ -183,8 +183,10 @@ public class Customization {
         allFontsInfo = allFonts.getAllFonts();
         selectedTypefaceIndex = prefs.getInt(res.getString(R.string._key_SelectedTypefaceIndex_),
                 res.getInteger(R.integer.default_typeface_index));
-        // The saved index is not range-checked against the font list, so a stale preference can
-        // throw here.
+        // A saved index outside the font list, e.g. after the list shrinks, falls back to the default.
+        if (selectedTypefaceIndex < 0 || selectedTypefaceIndex >= allFontsInfo.length) {
+            selectedTypefaceIndex = res.getInteger(R.integer.default_typeface_index);
+        }
         Fonts.FontInfo selectedFontInfo = allFontsInfo[selectedTypefaceIndex];
         selectedTypeface = Typeface.create(selectedFontInfo.fontFamily, selectedFontInfo.textStyleInt);
     }

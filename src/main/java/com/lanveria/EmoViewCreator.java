@@ -22,7 +22,9 @@ import com.lanveria.helpers.FrequentlyUsedEmojis;
 import com.lanveria.models.EmoKeyboard;
 import com.lanveria.parsers.EmoXmlParser;
 
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class EmoViewCreator
 {
@@ -32,7 +34,7 @@ public class EmoViewCreator
 
     private FrameLayout emoView;
     private LinearLayout emoImageViewContainer;
-    private HashMap<Point, String> emosMap;
+    private Map<Point, String> emosMap;
     private int fieldSize;
     private int emoMaxSize;
     ImageView frequentlyUsedIV;
@@ -66,7 +68,7 @@ public class EmoViewCreator
     {
         this.context = context;
 
-        if (emosMap == null) emosMap = new HashMap<>();
+        if (emosMap == null) emosMap = new ConcurrentHashMap<>();
         emoView = createEmoView(context, custom, emoOnlyViewWidth, emoOnlyViewHeight);
 
         // kreni async da punis slike emojija
@@ -80,7 +82,7 @@ public class EmoViewCreator
         // Sizes are kept in dp: five fields fill the height, one name row plus four emoji rows.
         fieldSize = newHeight / 5;
         fieldSize /= GfxUtils.density;
-        int deleteKeyDP = newHeight / NUM_OF_EMO_ROWS;
+        int deleteKeyDP = newHeight / 5;
         deleteKeyDP /= GfxUtils.density;
         emoView.setLayoutParams(new RelativeLayout.LayoutParams(newWidth, newHeight));
         HorizontalScrollView scrollView = (HorizontalScrollView)emoView.findViewById(R.id.emo_horizontal_scroll_view);
@@ -444,6 +446,7 @@ public class EmoViewCreator
     {
         long startTime = System.currentTimeMillis();
         int nonRenderableWidth = 0;
+        Arrays.fill(allWidths, 0);
         for (int i = 0; i < emoKeyboard.emoGroups.length; i++)
             for (int j = 0; j < emoKeyboard.emoGroups[i].emos.length; j++)
             {

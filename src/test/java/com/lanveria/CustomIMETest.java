@@ -76,6 +76,16 @@ public class CustomIMETest {
 
 		assertEquals("X\u00e9", host.text());
 		assertEquals(View.GONE, popupFrame.getVisibility());
+
+		// A wider first alternative moves the others right, and the touch follows the drawn keys.
+		((Keyboard.Key) ImeHost.key(keyboard, "e").getTag()).keys[0].size = 2;
+		ImeHost.touch(keyboard, MotionEvent.ACTION_DOWN, c[0], c[1]);
+		ImeHost.idle(600);
+		ImeHost.layout(host.ime.inputView);
+		second = ImeHost.centre(popup.getChildAt(1), host.ime.inputView);
+		ImeHost.touch(keyboard, MotionEvent.ACTION_MOVE, second[0], c[1]);
+		ImeHost.touch(keyboard, MotionEvent.ACTION_UP, second[0], c[1]);
+		assertEquals("X\u00e9\u00e9", host.text());
 	}
 
 	@Test
@@ -111,6 +121,12 @@ public class CustomIMETest {
 		assertEquals("Hello!Bye", host.text());
 		host.type("0");
 		assertEquals("Hello!Bye0", host.text());
+
+		// Pasted inside the text, the cursor stands right after the shortcut.
+		host.editText.setSelection(6);
+		host.press("1", 600);
+		assertEquals("Hello!Hello!Bye0", host.text());
+		assertEquals(12, host.editText.getSelectionStart());
 	}
 
 	@Test

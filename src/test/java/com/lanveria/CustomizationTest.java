@@ -44,5 +44,10 @@ public class CustomizationTest {
 		assertEquals(0xFF00FF00, changed.selectedTextColor);
 		assertTrue(changed.selectedTypeface.isBold());
 		assertEquals("Edited", changed.shortcuts[2]);
+
+		// An index past the font list falls back to the default font.
+		ctx.getSharedPreferences("KeyboardPrefs", Context.MODE_PRIVATE).edit()
+				.putInt("SelectedTypefaceIndex", 99).apply();
+		assertEquals(defaults.selectedTypefaceIndex, Customization.getInstance(ctx).selectedTypefaceIndex);
 	}
 }

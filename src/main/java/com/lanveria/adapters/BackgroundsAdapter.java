@@ -194,8 +194,9 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private int getRealPosition(int position){
         // Counts the ad slots before this position so the item row index can be found. Example:
         // position 8 gives (8+3)/5 = 2 ads before it (at 2 and 7), so it is item row 6. This count
-        // is only right for item positions, which is the only place it is used.
-        int numOfNativesBefore = (position + ROWS_BEFORE_FIRST_NATIVE + 1) / (ROWS_BETWEEN_NATIVES + 1);
+        // is only right for item positions, which is the only place it is used. With ads off
+        // there are no ad slots.
+        int numOfNativesBefore = nativeBackgroundsActive ? (position + ROWS_BEFORE_FIRST_NATIVE + 1) / (ROWS_BETWEEN_NATIVES + 1) : 0;
         return position - numOfNativesBefore;
     }
 
@@ -317,6 +318,8 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     nativeAdHolder.chViewId.addView(mustView);
                 }
 
+                // A holder that was collapsed while no ad was available gets its height back.
+                nativeAdHolder.nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 nativeAdHolder.nativeAdView.setVisibility(View.VISIBLE);
 
                 CMSMain.nativeAdUsed(mActivity, mCmsAd.getAdID());
@@ -338,15 +341,16 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if(bgRes.length%NUM_OF_COLUMNS!=0)
             numOfBgRows++;
 
-        // Counts ad slots among all positions. Example: 10 item rows gives (10+3)/5 = 2, then
-        // (10-2)%4 == 0 adds a third, so the count is 13 with ads at 2, 7 and 12, and the list
-        // ends on an ad row.
-        int numOfNativeAdRows = (numOfBgRows + ROWS_BEFORE_FIRST_NATIVE + 1) / (ROWS_BETWEEN_NATIVES+1);
+        // Counts the ad slots before the last item row, after rows 2, 6, 10 and so on. Example: 10
+        // item rows gives (10+1)/4 = 2, then (10-2)%4 == 0 adds a third after the last row, so the
+        // count is 13 with ads at 2, 7 and 12, and the list ends on an ad row. With ads off there
+        // are none.
+        int numOfNativeAdRows = (numOfBgRows + ROWS_BETWEEN_NATIVES - ROWS_BEFORE_FIRST_NATIVE - 1) / ROWS_BETWEEN_NATIVES;
         if((numOfBgRows - ROWS_BEFORE_FIRST_NATIVE) % ROWS_BETWEEN_NATIVES == 0){
             numOfNativeAdRows++;
         }
 
-        return numOfBgRows + numOfNativeAdRows;
+        return numOfBgRows + (nativeBackgroundsActive ? numOfNativeAdRows : 0);
     }
 
     private void fillBgRes(Context mContext){
