@@ -82,8 +82,8 @@ public class EmoViewCreator
         // Sizes are kept in dp: five fields fill the height, one name row plus four emoji rows.
         fieldSize = newHeight / 5;
         fieldSize /= GfxUtils.density;
-        int deleteKeyDP = newHeight / 5;
-        deleteKeyDP /= GfxUtils.density;
+        // The delete key is one field, as when the view is built.
+        int deleteKeyDP = fieldSize;
         emoView.setLayoutParams(new RelativeLayout.LayoutParams(newWidth, newHeight));
         HorizontalScrollView scrollView = (HorizontalScrollView)emoView.findViewById(R.id.emo_horizontal_scroll_view);
         scrollView.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight));
