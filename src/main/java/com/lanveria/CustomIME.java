@@ -461,17 +461,17 @@ public class CustomIME extends InputMethodService {
 		// AdditionalKeyboardView lookups expect.
 		float relPosX = event.getX() / GfxUtils.screenWidth;
 		float relPosY = event.getY() / (GfxUtils.screenHeight * KEYBOARD_HEIGHT_TO_DISPLAY_HEIGHT_RATIO);
-		int[] keyRowAndColumn = {-1, -1};
+		int[] keyColumnAndRow = {-1, -1};
 		boolean isAdditionalViewShown = additionalView.getVisibility() == View.VISIBLE;
 		ImageView additionalSpaceKeyIV = (ImageView) activeKeyboardView.findViewById(R.id.space_key_imageview);
 		boolean isAdditionalSpaceKeyViewShown = additionalSpaceKeyIV.getVisibility() == View.VISIBLE;
 
 		// There are three touch modes. While the long-press popup is visible only its single row
-		// counts, and keyRowAndColumn[1] stays -1 there. While the space-key cursor overlay is
+		// counts, and keyColumnAndRow[1] stays -1 there. While the space-key cursor overlay is
 		// visible, touches move the cursor and hit no key at all. Otherwise the touch resolves to
 		// a key on the active keyboard.
 		if (isAdditionalViewShown) {
-			keyRowAndColumn = additionalViewCreator.getKeyPosition(relPosX);
+			keyColumnAndRow = additionalViewCreator.getKeyPosition(relPosX);
 		}
 		else if (isAdditionalSpaceKeyViewShown) {
 
@@ -488,7 +488,7 @@ public class CustomIME extends InputMethodService {
 
 		}
 		else {
-			keyRowAndColumn = activeKeyboard.getKeyPosition(relPosX, relPosY);
+			keyColumnAndRow = activeKeyboard.getKeyPosition(relPosX, relPosY);
 		}
 
 		if (lastTouchedKeys == null) {
@@ -496,8 +496,8 @@ public class CustomIME extends InputMethodService {
 		}
 		// lastTouchedKeys is saved before the branches below, because the delayed long-click
 		// runnable reads it to find which key was held.
-		lastTouchedKeys[0] = keyRowAndColumn[0];
-		lastTouchedKeys[1] = keyRowAndColumn[1];
+		lastTouchedKeys[0] = keyColumnAndRow[0];
+		lastTouchedKeys[1] = keyColumnAndRow[1];
 		boolean commitOutput = false;
 		String output = "";
 		View touchedView = null;
@@ -507,7 +507,7 @@ public class CustomIME extends InputMethodService {
 		}
 		else if (isAdditionalViewShown) {
 			touchedView = ((LinearLayout) additionalView.findViewById(R.id.additional_keyboard_view)).getChildAt(
-					keyRowAndColumn[0]);
+					keyColumnAndRow[0]);
 		}
 		else if (isAdditionalSpaceKeyViewShown) {
 			//do nothing = touchedView is null
@@ -515,7 +515,7 @@ public class CustomIME extends InputMethodService {
 		else {
 			// The key views are tagged with their Keyboard.Key objects, so looking up the view by
 			// the Key instance finds the view of the touched key.
-			touchedView = activeKeyboardView.findViewWithTag(activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]]);
+			touchedView = activeKeyboardView.findViewWithTag(activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]]);
 		}
 
 		boolean lastTouchedViewIsEmoView = false;
@@ -541,8 +541,8 @@ public class CustomIME extends InputMethodService {
 		}
 
 		lastTouchedView = touchedView;
-		boolean isTouchedViewDisabled = keyRowAndColumn[0] >= 0 && keyRowAndColumn[1] >= 0 &&
-				activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].type.equalsIgnoreCase(
+		boolean isTouchedViewDisabled = keyColumnAndRow[0] >= 0 && keyColumnAndRow[1] >= 0 &&
+				activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].type.equalsIgnoreCase(
 						"empty");
 
 		if (!isTouchedViewDisabled) {
@@ -596,20 +596,20 @@ public class CustomIME extends InputMethodService {
 			}
 
 			// key character for the current caps state
-			if (keyRowAndColumn[0] >= 0 && keyRowAndColumn[1] >= 0) {
+			if (keyColumnAndRow[0] >= 0 && keyColumnAndRow[1] >= 0) {
 				if (activeKeyboard.isCapsOn()) {
-					output = activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].upperCase;
+					output = activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].upperCase;
 				}
 				else {
-					output = activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].lowerCase;
+					output = activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].lowerCase;
 				}
 			}
-			else if (keyRowAndColumn[0] >= 0 && keyRowAndColumn[1] < 0 && currentAdditionalKeys != null) {
+			else if (keyColumnAndRow[0] >= 0 && keyColumnAndRow[1] < 0 && currentAdditionalKeys != null) {
 				if (activeKeyboard.isCapsOn()) {
-					output = currentAdditionalKeys[keyRowAndColumn[0]].upperCase;
+					output = currentAdditionalKeys[keyColumnAndRow[0]].upperCase;
 				}
 				else {
-					output = currentAdditionalKeys[keyRowAndColumn[0]].lowerCase;
+					output = currentAdditionalKeys[keyColumnAndRow[0]].lowerCase;
 				}
 			}
 
@@ -642,8 +642,8 @@ public class CustomIME extends InputMethodService {
 
 			}
 
-			boolean isDeleteKeyTouched = keyRowAndColumn[0] >= 0 && keyRowAndColumn[1] >= 0
-					&& activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].type.equalsIgnoreCase(
+			boolean isDeleteKeyTouched = keyColumnAndRow[0] >= 0 && keyColumnAndRow[1] >= 0
+					&& activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].type.equalsIgnoreCase(
 							"delete");
 			
 			// The first delete happens at once on DOWN. Repeats start after 200 ms and then run
@@ -665,13 +665,13 @@ public class CustomIME extends InputMethodService {
 			}
 			else if (commitOutput && !isPastingShortcut) {
 
-				if (keyRowAndColumn[0] >= 0 && keyRowAndColumn[1] >= 0) {
-					boolean isKeyDisabled = activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].type
+				if (keyColumnAndRow[0] >= 0 && keyColumnAndRow[1] >= 0) {
+					boolean isKeyDisabled = activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].type
 							.equalsIgnoreCase("empty");
 
 					if (!isKeyDisabled) {
 
-						if (activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].type
+						if (activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].type
 								.equalsIgnoreCase("done")) {
 
 							if (getCurrentInputConnection() != null) {
@@ -683,7 +683,7 @@ public class CustomIME extends InputMethodService {
 
                             maybePlaySound(customization.selectedSoundName);
 						}
-						else if (activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].type
+						else if (activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].type
 								.equalsIgnoreCase("emo")) {
 
 							if (emoView.getVisibility() != View.VISIBLE) {
@@ -703,7 +703,7 @@ public class CustomIME extends InputMethodService {
 
                             maybePlaySound(customization.selectedSoundName);
 						}
-						else if (activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].type
+						else if (activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].type
 								.equalsIgnoreCase("keyboard")) {
 
 							if (getCurrentInputConnection() != null) {
@@ -715,7 +715,7 @@ public class CustomIME extends InputMethodService {
 								startActivity(activity);
 							}
 						}
-						else if (activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].type
+						else if (activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].type
 								.equalsIgnoreCase("layout")) {
 
 							if (emoView.getVisibility() == View.VISIBLE) {
@@ -754,7 +754,7 @@ public class CustomIME extends InputMethodService {
 							}
                             maybePlaySound(customization.selectedSoundName);
 						}
-						else if (activeKeyboard.rows[keyRowAndColumn[1]].keys[keyRowAndColumn[0]].type
+						else if (activeKeyboard.rows[keyColumnAndRow[1]].keys[keyColumnAndRow[0]].type
 								.equalsIgnoreCase("caps")) {
 
 							switchCapsState();
@@ -778,7 +778,7 @@ public class CustomIME extends InputMethodService {
 					}
 
 				}
-				else if (keyRowAndColumn[0] >= 0 && keyRowAndColumn[1] < 0) {
+				else if (keyColumnAndRow[0] >= 0 && keyColumnAndRow[1] < 0) {
 
 					if (output != null) {
 
