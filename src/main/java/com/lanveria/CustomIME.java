@@ -103,7 +103,7 @@ public class CustomIME extends InputMethodService {
 	private boolean mayShowClickAnimation;
 
 	public interface EditTextChangedListener {
-		void onEditTextChanged(String email);
+		void onEditTextChanged(String text);
 		void onDelete(int numOfChars);
 		void onSetCursorPosition(float cursorPosition);
 	}
