@@ -115,7 +115,7 @@ public class CustomIME extends InputMethodService {
 		try {
 			// If resources cannot be read yet, orientation stays 0, and the first configuration
 			// change then triggers a rebuild.
-			orientation = (int) getResources().getConfiguration().orientation;
+			orientation = getResources().getConfiguration().orientation;
 		} catch (Exception e) {
 			Log.i(LOG_TAG, "Orijentaciju nije mogla biti pokupljena.");
 		}

@@ -88,9 +88,9 @@ public class MenuRow {
         // Each row spans the screen width minus the horizontal menu margin on both sides.
         int menuRowWidth = GfxUtils.screenWidth - (res.getDimensionPixelSize(R.dimen.menu_horizontal_margin) * 2);
         menuRowHeight = GfxUtils.screenHeight / MENU_ROWS_PER_SCREEN;
-        leftPadding = (int)(menuRowHeight / 6);
-        rightPaddingSmaller = (int)(menuRowHeight / 4);
-        rightPaddingLarger = (int)(menuRowHeight / 2);
+        leftPadding = menuRowHeight / 6;
+        rightPaddingSmaller = menuRowHeight / 4;
+        rightPaddingLarger = menuRowHeight / 2;
         leftTextSize = menuRowHeight * 2 / 5;
 
         mainMenuRowBitmap = GfxUtils.mergeRowBitmaps(res, menuRowWidth, menuRowHeight, R.drawable.tab_1, R.drawable.tab_2, R.drawable.tab_4);
