@@ -162,7 +162,7 @@ public class AdditionalKeyboardView {
         params.setMargins(viewPosX,
                 viewPosY - pressedKeyParams.topMargin - pressedKeyParams.bottomMargin,
                 GfxUtils.screenWidth - viewPosX - viewWidth,
-                (int) (GfxUtils.screenHeight * 0.4F) - viewPosY - viewHeight - pressedKeyParams.topMargin - pressedKeyParams.bottomMargin);
+                (int) (GfxUtils.screenHeight * CustomIME.KEYBOARD_HEIGHT_TO_DISPLAY_HEIGHT_RATIO) - viewPosY - viewHeight - pressedKeyParams.topMargin - pressedKeyParams.bottomMargin);
 
         additionalView.setLayoutParams(params);
     }

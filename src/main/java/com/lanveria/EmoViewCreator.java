@@ -274,7 +274,7 @@ public class EmoViewCreator
             // entry.
             if (emoJson.length() > 0)
             {
-                if (currentY > 4)
+                if (currentY > NUM_OF_EMO_ROWS)
                 {
                     currentX++;
                     currentY = 1;
@@ -461,7 +461,7 @@ public class EmoViewCreator
             if (i < targetMeasureSize && allWidths[i] > 9) nonRenderableWidth = i;
 
         long endTime = System.currentTimeMillis();
-        Log.i("EmoViewCreator", "getNonRenderableWidths trajao " + (endTime-startTime) + " ms");
+        Log.i(LOG_TAG, "getNonRenderableWidths trajao " + (endTime-startTime) + " ms");
 
         return nonRenderableWidth;
     }

@@ -61,7 +61,7 @@ public class GridMenuView extends MenuView
 		{
 			adapter = new ColorsAdapter(activity);
 			// Six color cells per row, scrolling vertically.
-			layoutManager = new GridLayoutManager(activity, 6, LinearLayoutManager.VERTICAL, false);
+			layoutManager = new GridLayoutManager(activity, ColorsAdapter.NUM_OF_COLUMNS, LinearLayoutManager.VERTICAL, false);
 			recyclerView.setHasFixedSize(true);
 		}
 		
