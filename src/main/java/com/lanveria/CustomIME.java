@@ -237,14 +237,13 @@ public class CustomIME extends InputMethodService {
 		LinearLayout keyboardLinearLayout = new LinearLayout(context);
 		keyboardLinearLayout.setLayoutParams(llParams);
 
-		OnTouchListener ot = new OnTouchListener() {
+		keyboardLinearLayout.setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent me) {
 				return doTouch(v, me);
 			}
-		};
-		keyboardLinearLayout.setOnTouchListener(ot);
+		});
 
 		lowerCaseKeyboardView = languageKeyboardViewCreator.getLowerCaseKeyboardView();
 		upperCaseKeyboardView = languageKeyboardViewCreator.getUpperCaseKeyboardView();

@@ -219,7 +219,6 @@ public class Customization {
      */
     public int getColorFromDrawableRes(Context ctx, int resId) {
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), resId);
-        int color = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        return color;
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 }

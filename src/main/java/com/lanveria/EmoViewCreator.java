@@ -82,13 +82,12 @@ public class EmoViewCreator
         // Sizes are kept in dp: five fields fill the height, one name row plus four emoji rows.
         fieldSize = newHeight / 5;
         fieldSize /= GfxUtils.density;
-        // The delete key is one field, as when the view is built.
-        int deleteKeyDP = fieldSize;
         emoView.setLayoutParams(new RelativeLayout.LayoutParams(newWidth, newHeight));
         HorizontalScrollView scrollView = (HorizontalScrollView)emoView.findViewById(R.id.emo_horizontal_scroll_view);
         scrollView.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight));
+        // The delete key is one field, as when the view is built.
         emoView.findViewById(R.id.emo_delete_key_imageview).setLayoutParams(
-                new FrameLayout.LayoutParams((int)(deleteKeyDP*GfxUtils.density), (int)(deleteKeyDP*GfxUtils.density), Gravity.RIGHT | Gravity.TOP));
+                new FrameLayout.LayoutParams((int)(fieldSize*GfxUtils.density), (int)(fieldSize*GfxUtils.density), Gravity.RIGHT | Gravity.TOP));
 
         // Font size depends on fieldSize, so it is recomputed before the frequently used bitmap is
         // rebuilt.
