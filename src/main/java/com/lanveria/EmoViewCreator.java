@@ -246,7 +246,7 @@ public class EmoViewCreator
         emoPaint.setTextSize(fontSize);
         emoPaint.setTextAlign(Paint.Align.CENTER);
 
-        String emoJson;
+        String emojiString;
 
         if (!emoGroup.isFrequentlyUsedGroup()) currentX++;
         emoCanvas.drawText(custom.tags.get(emoGroupName), currentX*fieldSize+fontSize/2.f, currentY*fieldSize+fontSize, groupNamePaint);
@@ -265,13 +265,13 @@ public class EmoViewCreator
 
         for (int j = 0; j < numOfEmosInGroup; j++)
         {
-            // za top rated, emoji json se nalazi u nizu topEmos
-            if (emoGroupName.equalsIgnoreCase("Frequently Used")) emoJson = topEmos[j];
-            else emoJson = getEmojiString(emoGroupName, emoGroup.emos[j]);
+            // za top rated, emoji string se nalazi u nizu topEmos
+            if (emoGroupName.equalsIgnoreCase("Frequently Used")) emojiString = topEmos[j];
+            else emojiString = getEmojiString(emoGroupName, emoGroup.emos[j]);
 
             // Empty strings mark emojis this device cannot draw; they take no cell and get no map
             // entry.
-            if (emoJson.length() > 0)
+            if (emojiString.length() > 0)
             {
                 if (currentY > NUM_OF_EMO_ROWS)
                 {
@@ -279,13 +279,13 @@ public class EmoViewCreator
                     currentY = 1;
                 }
 
-                emoCanvas.drawText(emoJson, currentX*fieldSize+fieldSize/2, currentY*fieldSize+fontSize, emoPaint);
+                emoCanvas.drawText(emojiString, currentX*fieldSize+fieldSize/2, currentY*fieldSize+fontSize, emoPaint);
 
                 // Map keys are global columns across all strips plus the row (1 to 4), matching
                 // what getClickedEmoString computes from a tap in the scroll content.
                 int keyX = currentGroupStartX+currentX;
                 Point keyPoint = new Point(keyX, currentY);
-                emosMap.put(keyPoint, emoJson);
+                emosMap.put(keyPoint, emojiString);
                 currentY++;
             }
         }
@@ -318,13 +318,13 @@ public class EmoViewCreator
         StringBuffer sb = new StringBuffer();
         sb.append(Character.toChars(codePoint1));
 
-        String emoPlusJsonString = "";
+        String emojiString = "";
         // Single code point emojis are always tried; two code point ones only in these groups and
         // only from these API levels on, otherwise they come back empty.
         if (emoObj.hex2.length() == 0)
         {
-            emoPlusJsonString = sb.toString();
-            if (!isEmojiRenderable(emoPlusJsonString)) emoPlusJsonString = "";
+            emojiString = sb.toString();
+            if (!isEmojiRenderable(emojiString)) emojiString = "";
         }
         else if (
                 (emoGroupName.equalsIgnoreCase("Square Button") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ||
@@ -332,11 +332,11 @@ public class EmoViewCreator
         {
             int codePoint2 = Integer.parseInt(emoObj.hex2, 16);
             sb.append(Character.toChars(codePoint2));
-            emoPlusJsonString = sb.toString();
-            if (!isEmojiRenderable(emoPlusJsonString)) emoPlusJsonString = "";
+            emojiString = sb.toString();
+            if (!isEmojiRenderable(emojiString)) emojiString = "";
         }
 
-        return emoPlusJsonString;
+        return emojiString;
     }
 
     public String getClickedEmoString(final float xClicked, final float yClicked)

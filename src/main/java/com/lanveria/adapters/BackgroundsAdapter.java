@@ -83,7 +83,7 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View nativeAdView;
         ImageView iconI;
         CMSAutoResizeTextView adTitle, buttonAd;
-        RelativeLayout chViewId, progressContainerR;
+        RelativeLayout mustViewHolder, progressContainerR;
 
         ViewHolderNativeAd(View v, Activity activity) {
             super(v);
@@ -93,7 +93,7 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             iconI = (ImageView) v.findViewById(R.id.nativeAdI);
             adTitle = (CMSAutoResizeTextView)v.findViewById(R.id.nativeTitleT);
             buttonAd = (CMSAutoResizeTextView)v.findViewById(R.id.nativeGetT);
-            chViewId = (RelativeLayout)v.findViewById(R.id.rlMustViewHolder);
+            mustViewHolder = (RelativeLayout)v.findViewById(R.id.rlMustViewHolder);
             progressContainerR = (RelativeLayout) itemView.findViewById(R.id.progressContainerR);
 
             // The colours are hex strings from Customization with no leading "#". parseColor
@@ -313,9 +313,9 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 View mustView = mCmsAd.mustIncludeView(mActivity);
                 // The tag check stops a recycled holder from adding the required view a second
                 // time.
-                if(mustView!=null && nativeAdHolder.chViewId.findViewWithTag("mustView")==null){
+                if(mustView!=null && nativeAdHolder.mustViewHolder.findViewWithTag("mustView")==null){
                     mustView.setTag("mustView");
-                    nativeAdHolder.chViewId.addView(mustView);
+                    nativeAdHolder.mustViewHolder.addView(mustView);
                 }
 
                 // A holder that was collapsed while no ad was available gets its height back.
