@@ -41,21 +41,21 @@ public class AdditionalKeyboardView {
     }
 
     private FrameLayout createEmptyView(Context ctx, Customization customization) {
-        FrameLayout addiotionalView = new FrameLayout(ctx);
+        FrameLayout emptyView = new FrameLayout(ctx);
 
         ImageView iv = new ImageView(ctx);
         iv.setId(R.id.additional_keyboard_background);
         iv.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
-        addiotionalView.addView(iv);
+        emptyView.addView(iv);
 
         LinearLayout linearLayout = new LinearLayout(ctx);
         linearLayout.setId(R.id.additional_keyboard_view);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        addiotionalView.addView(linearLayout);
+        emptyView.addView(linearLayout);
 
-        return addiotionalView;
+        return emptyView;
     }
 
     public void updateViewForKey(Context ctx, View pressedKeyView, Keyboard.Key[] additionalKeys, boolean isShiftSelected, Customization customization) {
@@ -66,8 +66,8 @@ public class AdditionalKeyboardView {
         ((ImageView) additionalView.findViewById(R.id.additional_keyboard_background)).setImageResource(customization.additionalKeysSpecialBgRes);
         ((ImageView) additionalView.findViewById(R.id.additional_keyboard_background)).setColorFilter(customization.specialColor, Mode.SRC_IN);
 
-        LinearLayout additionaLinearLayout = (LinearLayout) additionalView.findViewById(R.id.additional_keyboard_view);
-        additionaLinearLayout.removeAllViews();
+        LinearLayout additionalLinearLayout = (LinearLayout) additionalView.findViewById(R.id.additional_keyboard_view);
+        additionalLinearLayout.removeAllViews();
 
         // Key position is parent offset plus child offset, so the key must sit directly inside a
         // row view placed in the keyboard layout.
@@ -106,9 +106,9 @@ public class AdditionalKeyboardView {
             // The popup sits exactly one key height above the pressed key.
             viewPosY = pressedKeyPosY - pressedKeyHeight;
 
-            additionaLinearLayout.removeAllViews();
-            additionaLinearLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            additionaLinearLayout.setVisibility(View.VISIBLE);
+            additionalLinearLayout.removeAllViews();
+            additionalLinearLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            additionalLinearLayout.setVisibility(View.VISIBLE);
 
             float sizesUpToKey = 0;
             for (int i = 0; i < numOfAdditionalKeys; i++) {
@@ -148,7 +148,7 @@ public class AdditionalKeyboardView {
                 // was hit.
                 oneKeyContainer.setTag(additionalKeys[i]);
                 oneKeyContainer.setLayoutParams(keyParams);
-                additionaLinearLayout.addView(oneKeyContainer);
+                additionalLinearLayout.addView(oneKeyContainer);
 
                 // Each key is drawn its size times the pressed key's width wide, so its right edge
                 // follows the summed sizes up to it.

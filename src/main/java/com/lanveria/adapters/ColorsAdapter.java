@@ -126,7 +126,7 @@ public class ColorsAdapter extends RecyclerView.Adapter<ColorsAdapter.ViewHolder
         colors = new ArrayList<>();
 
         int saturationSteps = 4;
-        double stratuationStep = 1.0/saturationSteps;
+        double saturationStep = 1.0/saturationSteps;
 
         int brightnessSteps = 4;
         double brightnessStep = 1.0/brightnessSteps;
@@ -146,7 +146,7 @@ public class ColorsAdapter extends RecyclerView.Adapter<ColorsAdapter.ViewHolder
         }
 
         for(double h=0; h<360; h+=hueStep){
-            for(double s=stratuationStep; s<=1; s+=stratuationStep){
+            for(double s=saturationStep; s<=1; s+=saturationStep){
                 hsv[0] = (float) h;
                 hsv[1] = (float) s;
                 hsv[2] = 1f;

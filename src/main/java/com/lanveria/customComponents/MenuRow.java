@@ -250,8 +250,8 @@ public class MenuRow {
 
                 //Set colors
                 String bgdColor = Customization.getInstance(mActivity).settings.get("nativeHomeBgdColor");
-                String titlColor = Customization.getInstance(mActivity).settings.get("nativeHomeTitleColor");
-                upperAdText.setTextColor(Color.parseColor("#" + titlColor));
+                String titleColor = Customization.getInstance(mActivity).settings.get("nativeHomeTitleColor");
+                upperAdText.setTextColor(Color.parseColor("#" + titleColor));
                 String ctaColor = Customization.getInstance(mActivity).settings.get("nativeHomeCtaTextColor");
                 lowerAdText.setTextColor(Color.parseColor("#" + ctaColor));
 
